@@ -109,7 +109,6 @@ public final class HangmanCanvas extends Canvas {
       this.renderer.loadResource(1);
       this.saveSlot = -1;
       this.loadOptions();
-      this.saveSlot = 0;
       this.deadline = System.currentTimeMillis() + 2000L;
       this.state = 0;
    }
@@ -119,7 +118,7 @@ public final class HangmanCanvas extends Canvas {
       // built.
       this.strings = null;
       System.gc();
-      this.strings = ResourceLoader.decode(ResourceLoader.readBytes("/lang.dat"), 53);
+      this.strings = ResourceLoader.decode(ResourceLoader2.readBytes("lang" + this.saveSlot + ".dat"), 53);
       // Fills the placeholders in the about text; "$VERSION$" gets the MIDlet-Version attribute.
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$SRL$", "LQNS43001BT");
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$VERSION$", ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"));
@@ -230,7 +229,7 @@ public final class HangmanCanvas extends Canvas {
     */
    private void checkSave() {
       DataInputStream in;
-      if ((in = ResourceLoader.openRecord("HangGame")) != null) {
+      if ((in = readRecord("HangGame")) != null) {
          this.hasSave = true;
 
          try {
@@ -249,7 +248,7 @@ public final class HangmanCanvas extends Canvas {
     */
    private void readSaveHeader() {
       try {
-         DataInputStream in = ResourceLoader.openRecord("HangGame");
+         DataInputStream in = readRecord("HangGame");
          in.readUTF();
          in.close();
       } catch (Exception ex) {
@@ -273,7 +272,7 @@ public final class HangmanCanvas extends Canvas {
    public final void setMenu(int menu) {
       switch (menu) {
          case 0:
-            String[] mainItems = new String[]{this.strings[1], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[2], this.strings[3], this.strings[4]};
+            String[] mainItems = new String[]{this.strings[1], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[5], this.strings[2], this.strings[3], this.strings[42], this.strings[4]};
             this.menuItems = mainItems;
             this.transitionType = 2;
             this.transitionTarget = -1;
@@ -348,6 +347,11 @@ public final class HangmanCanvas extends Canvas {
             this.menuItems = setItems;
             this.transitionType = 2;
             this.transitionTarget = 3;
+            break;
+         case 10:
+            this.menuItems = new String[]{this.strings[42]};
+            this.transitionType = 0;
+            this.transitionTarget = 1;
       }
 
       this.selectedIndex = 0;
@@ -483,7 +487,7 @@ public final class HangmanCanvas extends Canvas {
                      if (this.wordIndex % 25 == 0) {
                         this.words = null;
                         System.gc();
-                        this.words = ResourceLoader.decode(ResourceLoader.readBytes("/words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                        this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
                      }
                   } else {
                      this.startGame();
@@ -499,7 +503,7 @@ public final class HangmanCanvas extends Canvas {
                   if (this.wordIndex % 25 == 0) {
                      this.words = null;
                      System.gc();
-                     this.words = ResourceLoader.decode(ResourceLoader.readBytes("/words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                     this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
                   }
                } else if (keyCode == 1) {
                   this.startGame();
@@ -706,7 +710,7 @@ public final class HangmanCanvas extends Canvas {
       this.renderer.unloadResource(2);
       this.renderer.unloadResource(6);
       this.renderer.loadResource(5);
-      this.words = ResourceLoader.decode(ResourceLoader.readBytes("/words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+      this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
       this.renderer.advanceProgress();
       this.shuffleWords();
       this.wordIndex = 0;
@@ -1699,6 +1703,10 @@ public final class HangmanCanvas extends Canvas {
                         this.state = 7;
                         this.transitionType = -1;
                         this.transitionTarget = 3;
+                     } else if (item.equals(this.strings[42]) && this.state == 2) {
+                        // the notice page asks before the game is left
+                        this.setMenu(10);
+                        this.state = 29;
                      } else if (item.equals(this.strings[42])) {
                         try {
                            this.appUrl = ((MIDlet)this.midlet).getAppProperty("URL_ECAP_GMG");
@@ -1804,7 +1812,7 @@ public final class HangmanCanvas extends Canvas {
       case 6:
       case 7:
          // keep scrolling the text while a key is held
-         if (this.repeatTime >= this.frameTime) {
+         if (this.frameTime >= this.repeatTime) {
             if (this.moveLeft) {
                if (this.hintLevel > 0) {
                   this.hintLevel--;
@@ -1844,6 +1852,7 @@ public final class HangmanCanvas extends Canvas {
                this.transitionType = 0;
                this.transitionTarget = 1;
                if (this.menuChoice == 1) {
+                  this.deadline = this.frameTime + 3000L;
                   this.state = 1;
                } else {
                   this.state = 8;

@@ -1,0 +1,211 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 1 to 5 and 9 to 11, in the order a new player meets them, on one phone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SinglePlayerIT {
+    static Phone phone;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        phone = Phone.start();
+    }
+
+    @Test
+    public void job01FirstStartShowsLogoThenLanguageMenu() throws Exception {
+        assertEquals(0, phone.state());
+        assertTrue(phone.waitState(10, 5000));
+    }
+
+    @Test
+    public void job02LanguageIsStoredAndLoaded() throws Exception {
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.SELECT);
+        assertTrue(phone.waitState(8, 3000));
+        assertEquals("PLAY", phone.string(1));
+        RecordStore store = RecordStore.openRecordStore("hangoptions", false);
+        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+        assertEquals("1", new DataInputStream(new java.io.ByteArrayInputStream(record)).readUTF());
+    }
+
+    @Test
+    public void job03SoundPromptThenCoverThenMenu() throws Exception {
+        phone.keys(Phone.SELECT);
+        assertTrue((Boolean) phone.get("musicOn"));
+        assertEquals(1, phone.state());
+        phone.paint();
+        phone.keys('7');
+        assertTrue(phone.waitState(2, 1000));
+    }
+
+    @Test
+    public void job04MainMenuMovesAndTogglesMusic() throws Exception {
+        String[] items = (String[]) phone.get("menuItems");
+        assertEquals(7, items.length);
+        assertEquals("LANGUAGE", items[2]);
+        assertEquals("MORE GAMES", items[5]);
+        phone.keys(Phone.DOWN);
+        assertEquals("MUSIC: ON", phone.selectedItem());
+        assertTrue(music("mainTrack"));
+        phone.keys(Phone.SELECT);
+        assertEquals("MUSIC: OFF", phone.selectedItem());
+        assertFalse((Boolean) phone.get("musicOn"));
+        assertFalse(music("mainTrack"));
+        phone.keys(Phone.SELECT, Phone.UP, Phone.UP);
+        assertTrue(music("mainTrack"));
+        assertEquals("EXIT", phone.selectedItem());
+    }
+
+    private boolean music(String track) throws Exception {
+        Object sound = phone.get("sound");
+        return (Boolean) sound.getClass().getMethod("isPlaying", int.class).invoke(sound, phone.get(track));
+    }
+
+    @Test
+    public void job05HelpAndAboutScrollAndReturn() throws Exception {
+        phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
+        assertTrue(phone.waitState(6, 1000));
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
+        assertEquals(1, phone.get("hintLevel"));
+        phone.keys(Phone.SOFT_RIGHT);
+        assertEquals(2, phone.state());
+        assertEquals("HELP", phone.selectedItem());
+        phone.keys(Phone.DOWN, Phone.SELECT);
+        assertTrue(phone.waitState(7, 1000));
+        assertTrue(phone.string(10).indexOf("Version 1.0.0\nSerial LQNS43001BT") != -1);
+        phone.keys(Phone.SOFT_RIGHT);
+        assertEquals("ABOUT", phone.selectedItem());
+    }
+
+    @Test
+    public void job05TextIsWrappedToTheWidthAndAtLineBreaks() throws Exception {
+        Object font = Phone.field(phone.get("renderer"), "font");
+        char[] text = "AAAA AAAA\nCC".toCharArray();
+        int four = (Integer) font.getClass().getMethod("stringWidth", char[].class).invoke(font, "AAAA".toCharArray());
+        short[][] lines = (short[][]) font.getClass().getMethod("layoutText", char[].class, int.class).invoke(font, text, four + 2);
+        assertEquals(3, lines.length);
+        assertEquals("AAAA", new String(text, lines[0][0], lines[0][1] - lines[0][0]));
+        assertEquals("AAAA", new String(text, lines[1][0], lines[1][1] - lines[1][0]));
+        assertEquals("CC", new String(text, lines[2][0], lines[2][1] - lines[2][0]));
+        lines = (short[][]) font.getClass().getMethod("layoutText", char[].class, int.class).invoke(font, "AAAAAAAA".toCharArray(), four);
+        assertEquals(2, lines.length);
+    }
+
+    @Test
+    public void job09PlayAloneInTheChosenWordSet() throws Exception {
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        String[] items = (String[]) phone.get("menuItems");
+        assertEquals("TWO PLAYERS", items[1]);
+        phone.keys(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+        assertTrue(phone.waitState(3, 3000));
+        assertEquals(2, phone.get("wordSet"));
+        String words = new String(Files.readAllBytes(Paths.get("target/classes/words2.dat")), "UTF-8");
+        assertTrue(words.indexOf((String) phone.get("currentWord") + "\n") != -1);
+    }
+
+    @Test
+    public void job10aKeypadArrowsAndRowsPickLetters() throws Exception {
+        phone.keys('3');
+        assertEquals('E', phone.get("currentChar"));
+        phone.keys('3', '3', '3');
+        assertEquals('E', phone.get("currentChar"));
+        phone.keys(Phone.LEFT);
+        assertEquals('D', phone.get("currentChar"));
+        phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals('H', phone.get("currentChar"));
+        assertEquals(0, phone.get("cursorRow"));
+        assertEquals(7, phone.get("cursorCol"));
+        phone.keys(Phone.DOWN);
+        assertEquals(1, phone.get("cursorRow"));
+        assertEquals('R', phone.get("currentChar"));
+    }
+
+    @Test
+    public void job10bHitMissLockoutAndWin() throws Exception {
+        String word = (String) phone.get("currentWord");
+        guess(word.charAt(0));
+        assertTrue(((boolean[]) phone.get("revealed"))[0]);
+        assertEquals(0, phone.get("solvedCount"));
+        guess(missing(word));
+        assertEquals(1, phone.get("solvedCount"));
+        Object before = phone.get("currentChar");
+        phone.keys('9');
+        assertEquals("keys are locked for a second after a miss", before, phone.get("currentChar"));
+        Thread.sleep(1000);
+        for (int i = 1; i < word.length(); i++)
+            guess(word.charAt(i));
+        assertEquals(4, phone.state());
+        assertEquals(phone.string(23), phone.get("message"));
+        phone.keys(Phone.SELECT);
+        assertTrue(phone.waitState(11, 1000));
+        phone.keys(Phone.SELECT);
+        assertEquals(3, phone.state());
+        assertFalse(word.equals(phone.get("currentWord")));
+    }
+
+    @Test
+    public void job10cSevenMissesLoseAndShowTheWord() throws Exception {
+        String word = (String) phone.get("currentWord");
+        String tried = "";
+        for (int i = 0; i < 7; i++) {
+            char letter = missing(word + tried);
+            tried += letter;
+            guess(letter);
+            Thread.sleep(1000);
+        }
+        assertTrue(phone.waitState(5, 1000));
+        assertEquals(phone.string(24), phone.get("message"));
+        for (boolean shown : (boolean[]) phone.get("revealed"))
+            assertTrue(shown);
+        phone.keys(Phone.SELECT, Phone.SOFT_RIGHT);
+        assertEquals(2, phone.state());
+    }
+
+    @Test
+    public void job11PauseResumeMusicAndLeave() throws Exception {
+        phone.keys(Phone.SELECT, Phone.SELECT, Phone.SELECT);
+        assertTrue(phone.waitState(3, 3000));
+        phone.keys(Phone.SOFT_RIGHT);
+        assertTrue(phone.waitState(9, 1000));
+        phone.keys(Phone.SELECT);
+        assertEquals(3, phone.state());
+        phone.keys(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+        assertFalse((Boolean) phone.get("musicOn"));
+        assertEquals(9, phone.state());
+        phone.keys(Phone.DOWN, Phone.SELECT);
+        assertTrue(phone.waitState(2, 3000));
+    }
+
+    /** Presses the letter's key until it is picked, then select. */
+    private static void guess(char letter) throws Exception {
+        int index = phone.string(52).indexOf(letter);
+        int[] groupEnds = {4, 7, 11, 14, 18, 23, 27, 31};
+        int group = 0;
+        while (index >= groupEnds[group])
+            group++;
+        for (int i = 0; i < 6 && !phone.get("currentChar").equals(letter); i++)
+            phone.keys('2' + group);
+        phone.keys(Phone.SELECT);
+    }
+
+    private static char missing(String word) {
+        for (char c = 'A'; ; c++)
+            if (word.indexOf(c) == -1)
+                return c;
+    }
+}
