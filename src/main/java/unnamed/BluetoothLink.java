@@ -224,6 +224,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
         catch(Exception e)
         {
             closed = true;
+            stopSearch();
         }
     }
 

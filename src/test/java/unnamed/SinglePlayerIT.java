@@ -107,8 +107,15 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job09PlayAloneInTheChosenWordSet() throws Exception {
-        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+    public void job09aTwoPlayersWithoutBluetoothStackReturnToTheMenu() throws Exception {
+        phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+        assertTrue(phone.waitState(2, 5000));
+        assertEquals("PLAY", phone.selectedItem());
+    }
+
+    @Test
+    public void job09bPlayAloneInTheChosenWordSet() throws Exception {
+        phone.keys(Phone.SELECT);
         String[] items = (String[]) phone.get("menuItems");
         assertEquals("TWO PLAYERS", items[1]);
         phone.keys(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
