@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -100,6 +102,23 @@ public class Phone {
             return false;
         paint();
         return true;
+    }
+
+    /** Presses the letter's key until it is picked, then select. */
+    public void guess(char letter) throws Exception {
+        int index = string(52).indexOf(letter);
+        int[] groupEnds = {4, 7, 11, 14, 18, 23, 27, 31};
+        int group = 0;
+        while (index >= groupEnds[group])
+            group++;
+        for (int i = 0; i < 6 && !get("currentChar").equals(letter); i++)
+            keys('2' + group);
+        keys(SELECT);
+    }
+
+    /** The word list of a set, as the MIDlet ships it. */
+    public static String words(Object set) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("target/classes/words" + set + ".dat")), "UTF-8");
     }
 
     /** Paints the current screen into a 240x320 image, as the phone would. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -107,6 +108,17 @@ public class SinglePlayerIT {
     }
 
     @Test
+    public void job05EveryCharacterOfTheFourLanguagesHasAGlyph() throws Exception {
+        Object font = Phone.field(phone.get("renderer"), "font");
+        Method width = font.getClass().getMethod("stringWidth", char[].class);
+        for (int language = 0; language < 4; language++) {
+            String table = new String(Files.readAllBytes(Paths.get("target/classes/lang" + language + ".dat")), "UTF-8");
+            for (char c : table.replace("\n", "").toCharArray())
+                assertTrue(language + ": " + c, (Integer) width.invoke(font, new char[] {c}) > 0);
+        }
+    }
+
+    @Test
     public void job09aTwoPlayersWithoutBluetoothStackReturnToTheMenu() throws Exception {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(2, 5000));
@@ -121,8 +133,9 @@ public class SinglePlayerIT {
         phone.keys(Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(3, 3000));
         assertEquals(2, phone.get("wordSet"));
-        String words = new String(Files.readAllBytes(Paths.get("target/classes/words2.dat")), "UTF-8");
-        assertTrue(words.indexOf((String) phone.get("currentWord") + "\n") != -1);
+        assertTrue(music("gameTrack"));
+        assertFalse(music("mainTrack"));
+        assertTrue(Phone.words(2).indexOf((String) phone.get("currentWord") + "\n") != -1);
     }
 
     @Test
@@ -145,17 +158,17 @@ public class SinglePlayerIT {
     @Test
     public void job10bHitMissLockoutAndWin() throws Exception {
         String word = (String) phone.get("currentWord");
-        guess(word.charAt(0));
+        phone.guess(word.charAt(0));
         assertTrue(((boolean[]) phone.get("revealed"))[0]);
         assertEquals(0, phone.get("solvedCount"));
-        guess(missing(word));
+        phone.guess(missing(word));
         assertEquals(1, phone.get("solvedCount"));
         Object before = phone.get("currentChar");
         phone.keys('9');
         assertEquals("keys are locked for a second after a miss", before, phone.get("currentChar"));
         Thread.sleep(1000);
         for (int i = 1; i < word.length(); i++)
-            guess(word.charAt(i));
+            phone.guess(word.charAt(i));
         assertEquals(4, phone.state());
         assertEquals(phone.string(23), phone.get("message"));
         phone.keys(Phone.SELECT);
@@ -172,7 +185,7 @@ public class SinglePlayerIT {
         for (int i = 0; i < 7; i++) {
             char letter = missing(word + tried);
             tried += letter;
-            guess(letter);
+            phone.guess(letter);
             Thread.sleep(1000);
         }
         assertTrue(phone.waitState(5, 1000));
@@ -196,18 +209,6 @@ public class SinglePlayerIT {
         assertEquals(9, phone.state());
         phone.keys(Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(2, 3000));
-    }
-
-    /** Presses the letter's key until it is picked, then select. */
-    private static void guess(char letter) throws Exception {
-        int index = phone.string(52).indexOf(letter);
-        int[] groupEnds = {4, 7, 11, 14, 18, 23, 27, 31};
-        int group = 0;
-        while (index >= groupEnds[group])
-            group++;
-        for (int i = 0; i < 6 && !phone.get("currentChar").equals(letter); i++)
-            phone.keys('2' + group);
-        phone.keys(Phone.SELECT);
     }
 
     private static char missing(String word) {

@@ -57,7 +57,7 @@ public class TwoPlayerIT {
         assertTrue(phone.waitState(3, 3000));
         assertEquals("TIGER", phone.get("currentWord"));
         for (char letter : "TIGER".toCharArray())
-            guess(letter);
+            phone.guess(letter);
         assertTrue(phone.waitState(24, 1000));
         assertPacket(new byte[] {2, 1});
 
@@ -118,8 +118,7 @@ public class TwoPlayerIT {
         String sent = "";
         for (int i = 2; i < packet.length; i++)
             sent += TABLE.charAt(packet[i]);
-        String words = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/classes/words" + phone.get("wordSet") + ".dat")), "UTF-8");
-        assertTrue(sent, words.indexOf(sent + "\n") != -1);
+        assertTrue(sent, Phone.words(phone.get("wordSet")).indexOf(sent + "\n") != -1);
     }
 
     private static byte[] word(String word) {
@@ -141,16 +140,5 @@ public class TwoPlayerIT {
         byte[] packet = next();
         assertEquals(expected[0], packet[0]);
         assertEquals(expected[1], packet[1]);
-    }
-
-    private void guess(char letter) throws Exception {
-        int index = TABLE.indexOf(letter);
-        int[] groupEnds = {4, 7, 11, 14, 18, 23, 27, 31};
-        int group = 0;
-        while (index >= groupEnds[group])
-            group++;
-        for (int i = 0; i < 6 && !phone.get("currentChar").equals(letter); i++)
-            phone.keys('2' + group);
-        phone.keys(Phone.SELECT);
     }
 }
