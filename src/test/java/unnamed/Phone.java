@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -78,13 +77,19 @@ public class Phone {
         return ((String[]) get("menuItems"))[(Integer) get("selectedIndex")];
     }
 
+    public void press(int code) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
+    }
+
+    public void release(int code) throws Exception {
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+    }
+
     /** Presses and releases each key, and waits until the game loop has taken them. */
     public void keys(int... codes) throws Exception {
-        Method press = canvas.getClass().getMethod("keyPressed", int.class);
-        Method release = canvas.getClass().getMethod("keyReleased", int.class);
         for (int code : codes) {
-            press.invoke(canvas, code);
-            release.invoke(canvas, code);
+            press(code);
+            release(code);
             Object input = get("input");
             long end = System.currentTimeMillis() + 5000;
             while ((Boolean) field(input, "available") && System.currentTimeMillis() < end)

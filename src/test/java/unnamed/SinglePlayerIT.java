@@ -83,6 +83,12 @@ public class SinglePlayerIT {
         assertTrue(phone.waitState(6, 1000));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
         assertEquals(1, phone.get("hintLevel"));
+        phone.press(Phone.DOWN);
+        Thread.sleep(120);
+        assertEquals("a press scrolls one line", 2, phone.get("hintLevel"));
+        Thread.sleep(500);
+        phone.release(Phone.DOWN);
+        assertTrue("a held key goes on scrolling", (Integer) phone.get("hintLevel") > 2);
         phone.keys(Phone.SOFT_RIGHT);
         assertEquals(2, phone.state());
         assertEquals("HELP", phone.selectedItem());
