@@ -223,6 +223,8 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
         }
         catch(Exception e)
         {
+            // the connection ended or failed: it is released, and counts as lost once its
+            // packets are read
             closed = true;
             stopSearch();
         }
