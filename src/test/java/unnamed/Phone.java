@@ -90,12 +90,18 @@ public class Phone {
         for (int code : codes) {
             press(code);
             release(code);
-            Object input = get("input");
-            long end = System.currentTimeMillis() + 5000;
-            while ((Boolean) field(input, "available") && System.currentTimeMillis() < end)
-                Thread.sleep(10);
-            Thread.sleep(120);
+            taken();
+            Thread.sleep(80);
         }
+    }
+
+    /** Waits until the game loop has taken every queued key event, and its frame is over. */
+    public void taken() throws Exception {
+        Object input = get("input");
+        long end = System.currentTimeMillis() + 5000;
+        while ((Boolean) field(input, "available") && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        Thread.sleep(40);
     }
 
     /** Waits up to the time for the state, painting the screen once it is reached. */

@@ -84,7 +84,7 @@ public class SinglePlayerIT {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
         assertEquals(1, phone.get("hintLevel"));
         phone.press(Phone.DOWN);
-        Thread.sleep(120);
+        phone.taken();
         assertEquals("a press scrolls one line", 2, phone.get("hintLevel"));
         Thread.sleep(500);
         phone.release(Phone.DOWN);
@@ -174,7 +174,8 @@ public class SinglePlayerIT {
         assertEquals("keys are locked for a second after a miss", before, phone.get("currentChar"));
         Thread.sleep(1000);
         for (int i = 1; i < word.length(); i++)
-            phone.guess(word.charAt(i));
+            if (!((boolean[]) phone.get("revealed"))[i])
+                phone.guess(word.charAt(i));
         assertEquals(4, phone.state());
         assertEquals(phone.string(23), phone.get("message"));
         phone.keys(Phone.SELECT);
