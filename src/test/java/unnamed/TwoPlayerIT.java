@@ -13,7 +13,6 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * Bluetooth end, driven here with the game's own packets.
  */
 public class TwoPlayerIT {
-    static final String TABLE = "ABCDEFGHIJKLMNOPQ RSTU VWX YZ  ";
     Phone phone;
     BluetoothLink other;
 
@@ -117,15 +116,16 @@ public class TwoPlayerIT {
         assertEquals(5, packet[1]);
         String sent = "";
         for (int i = 2; i < packet.length; i++)
-            sent += TABLE.charAt(packet[i]);
+            sent += phone.string(52).charAt(packet[i]);
         assertTrue(sent, Phone.words(phone.get("wordSet")).indexOf(sent + "\n") != -1);
     }
 
-    private static byte[] word(String word) {
+    /** A word packet, the letters as indices into the phone's letter table. */
+    private byte[] word(String word) throws Exception {
         byte[] packet = new byte[word.length() + 2];
         packet[1] = (byte) word.length();
         for (int i = 0; i < word.length(); i++)
-            packet[i + 2] = (byte) TABLE.indexOf(word.charAt(i));
+            packet[i + 2] = (byte) phone.string(52).indexOf(word.charAt(i));
         return packet;
     }
 
