@@ -216,7 +216,7 @@ public final class GameRenderer
         {
             // the third row is centred as wide as the first one
             offsetY = rowY(1) + font.height / 2 + 2;
-            offsetX = (240 - canvas.grid[0].length * (cellSize + font.spacing)) / 2 + (cellSize + font.spacing) / 2 + (cellSize + font.spacing) * col + font.stringWidth(String.valueOf(canvas.grid[0][col]).toCharArray()) / 2;
+            offsetX = (240 - canvas.grid[0].length * (cellSize + font.spacing)) / 2 + (cellSize + font.spacing) / 2 + (cellSize + font.spacing) * col + font.stringWidth(String.valueOf(canvas.grid[row][col]).toCharArray()) / 2;
         } else
         {
             offsetY = rowY(1) + font.height / 2 + 2;

@@ -73,6 +73,7 @@ public final class HangmanCanvas extends Canvas {
    public int solvedCount;
    public int wordSet = 0;
    public int wordIndex;
+   private long shuffleSeed;
    public int wordLength;
    public String currentWord;
    public String message;
@@ -483,11 +484,12 @@ public final class HangmanCanvas extends Canvas {
                      this.state = 11;
                      this.alphabetRow = 0;
                      this.alphabetCol = 0;
-                     // the word list is reloaded every 25 words
+                     // the word list is reloaded every 25 words, in the order being played
                      if (this.wordIndex % 25 == 0) {
                         this.words = null;
                         System.gc();
                         this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                        this.shuffleWords();
                      }
                   } else {
                      this.startGame();
@@ -504,6 +506,7 @@ public final class HangmanCanvas extends Canvas {
                      this.words = null;
                      System.gc();
                      this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                     this.shuffleWords();
                   }
                } else if (keyCode == 1) {
                   this.startGame();
@@ -712,6 +715,7 @@ public final class HangmanCanvas extends Canvas {
       this.renderer.loadResource(5);
       this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
       this.renderer.advanceProgress();
+      this.shuffleSeed = this.random.nextLong();
       this.shuffleWords();
       this.wordIndex = 0;
       if (mode == 0) {
@@ -762,12 +766,14 @@ public final class HangmanCanvas extends Canvas {
    }
 
    /**
-    * Makes words.length random swaps of two positions; an empty list is left as it is.
+    * Makes words.length random swaps of two positions; an empty list is left as it is. The swaps
+    * follow shuffleSeed, so a reloaded list is shuffled into the same order again.
     */
    private void shuffleWords() {
+      Random order = new Random(this.shuffleSeed);
       for(int round = 0; round < this.words.length; ++round) {
-         int first = Math.abs(this.random.nextInt()) % this.words.length;
-         int second = Math.abs(this.random.nextInt()) % this.words.length;
+         int first = Math.abs(order.nextInt()) % this.words.length;
+         int second = Math.abs(order.nextInt()) % this.words.length;
          String word = this.words[first];
          this.words[first] = this.words[second];
          this.words[second] = word;
@@ -1347,7 +1353,7 @@ public final class HangmanCanvas extends Canvas {
                }
                break;
             default:
-               // letter keys set the current slot; all queued keys are consumed here
+               // letter keys set the current slot
                String letters = this.strings[52];
                boolean more;
 
@@ -1367,11 +1373,9 @@ public final class HangmanCanvas extends Canvas {
                      slots[cursorSlot] = letters.lastIndexOf(this.currentChar);
                   }
 
-                  // This inner loop drains the whole queue, including events of kind 1, which are
-                  // not filtered here.
-                  if (more = input.available) {
-                     key = input.next();
-                  }
+                  // The outer loop takes the next queued key, so a release is skipped and a key
+                  // queued behind the letter, such as confirm, still acts.
+                  more = false;
                } while(more);
             }
          }

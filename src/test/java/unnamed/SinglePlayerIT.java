@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -183,6 +184,21 @@ public class SinglePlayerIT {
         phone.keys(Phone.SELECT);
         assertEquals(3, phone.state());
         assertFalse(word.equals(phone.get("currentWord")));
+    }
+
+    @Test
+    public void job10bWordListReloadedAfter25WordsKeepsItsOrder() throws Exception {
+        String[] played = ((String[]) phone.get("words")).clone();
+        phone.canvas.getClass().getField("wordIndex").setInt(phone.canvas, 25);
+        String word = (String) phone.get("currentWord");
+        for (int i = 0; i < word.length(); i++)
+            if (!((boolean[]) phone.get("revealed"))[i])
+                phone.guess(word.charAt(i));
+        phone.keys(Phone.SELECT);
+        assertTrue(phone.waitState(11, 1000));
+        assertArrayEquals("the reloaded list keeps the order being played", played, (String[]) phone.get("words"));
+        phone.keys(Phone.SELECT);
+        assertEquals(played[26], phone.get("currentWord"));
     }
 
     @Test
