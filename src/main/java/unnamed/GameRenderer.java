@@ -21,7 +21,7 @@ public final class GameRenderer
     public int coverX;
     private int progress = 0;
     private int progressMax = 0;
-    public ResourceLoader2 loader;
+    public ResourceLoader loader;
     private int cellSize;
     private int gridRows;
     private int gridCols;
@@ -35,7 +35,7 @@ public final class GameRenderer
     public GameRenderer(HangmanCanvas canvas)
     {
         this.canvas = canvas;
-        loader = new ResourceLoader2();
+        loader = new ResourceLoader();
     }
 
     public final void resetProgress(int max)
@@ -57,7 +57,7 @@ public final class GameRenderer
                 break;
 
             case 1:
-                font = new BitmapFont(ResourceLoader2.readBytes("fontMenu.ssf"));
+                font = new BitmapFont(ResourceLoader.readBytes("fontMenu.ssf"));
                 // With a font 14 high and spacing 2, cellSize is 16, giving 20 ruled rows and 14
                 // vertical lines.
                 cellSize = font.height + font.spacing;
@@ -68,7 +68,7 @@ public final class GameRenderer
                 break;
 
             case 2:
-                cover = ResourceLoader2.loadImage("cover.png");
+                cover = ResourceLoader.loadImage("cover.png");
                 break;
 
             case 4:

@@ -119,7 +119,7 @@ public final class HangmanCanvas extends Canvas {
       // built.
       this.strings = null;
       System.gc();
-      this.strings = ResourceLoader.decode(ResourceLoader2.readBytes("lang" + this.saveSlot + ".dat"), 53);
+      this.strings = ResourceLoader.decode(ResourceLoader.readBytes("lang" + this.saveSlot + ".dat"), 53);
       // Fills the placeholders in the about text; "$VERSION$" gets the MIDlet-Version attribute.
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$SRL$", "LQNS43001BT");
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$VERSION$", ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"));
@@ -488,7 +488,7 @@ public final class HangmanCanvas extends Canvas {
                      if (this.wordIndex % 25 == 0) {
                         this.words = null;
                         System.gc();
-                        this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                        this.words = ResourceLoader.decode(ResourceLoader.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
                         this.shuffleWords();
                      }
                   } else {
@@ -505,7 +505,7 @@ public final class HangmanCanvas extends Canvas {
                   if (this.wordIndex % 25 == 0) {
                      this.words = null;
                      System.gc();
-                     this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+                     this.words = ResourceLoader.decode(ResourceLoader.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
                      this.shuffleWords();
                   }
                } else if (keyCode == 1) {
@@ -713,7 +713,7 @@ public final class HangmanCanvas extends Canvas {
       this.renderer.unloadResource(2);
       this.renderer.unloadResource(6);
       this.renderer.loadResource(5);
-      this.words = ResourceLoader.decode(ResourceLoader2.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
+      this.words = ResourceLoader.decode(ResourceLoader.readBytes("words" + this.wordSet + ".dat"), wordKeys[this.wordSet]);
       this.renderer.advanceProgress();
       this.shuffleSeed = this.random.nextLong();
       this.shuffleWords();
@@ -805,8 +805,8 @@ public final class HangmanCanvas extends Canvas {
             this.renderer.loadResource(6);
             this.renderer.loadResource(4);
             this.renderer.loadResource(2);
-            this.mainTrack = this.sound.load(ResourceLoader2.readBytes("mainMusic.mid"), 0);
-            this.gameTrack = this.sound.load(ResourceLoader2.readBytes("gameplay.mid"), 0);
+            this.mainTrack = this.sound.load(ResourceLoader.readBytes("mainMusic.mid"), 0);
+            this.gameTrack = this.sound.load(ResourceLoader.readBytes("gameplay.mid"), 0);
             this.transitionType = 0;
             this.transitionTarget = 1;
             this.state = 8;
@@ -1851,8 +1851,8 @@ public final class HangmanCanvas extends Canvas {
                this.renderer.resetProgress(5);
                this.renderer.unloadResource(0);
                this.renderer.loadResource(2);
-               this.mainTrack = this.sound.load(ResourceLoader2.readBytes("mainMusic.mid"), 0);
-               this.gameTrack = this.sound.load(ResourceLoader2.readBytes("gameplay.mid"), 0);
+               this.mainTrack = this.sound.load(ResourceLoader.readBytes("mainMusic.mid"), 0);
+               this.gameTrack = this.sound.load(ResourceLoader.readBytes("gameplay.mid"), 0);
                this.transitionType = 0;
                this.transitionTarget = 1;
                if (this.menuChoice == 1) {
