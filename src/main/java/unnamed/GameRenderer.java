@@ -399,17 +399,15 @@ public final class GameRenderer
 
     public final void drawSoftKeys(Graphics g)
     {
-        int acceptWidth = 36; 
-        if(canvas.transitionType != -1)
+        if(canvas.leftSoftKey != -1)
         {
             // A value of -1 means no soft key. Otherwise it offsets into the label strings from
             // index 12.
-            font.drawString(g, canvas.strings[12 + canvas.transitionType].toCharArray(), cellStep(), 318, acceptWidth);
+            font.drawString(g, canvas.strings[12 + canvas.leftSoftKey].toCharArray(), cellStep(), 318, 36);
         }
-        if(canvas.transitionTarget != -1)
+        if(canvas.rightSoftKey != -1)
         {
-            int cancelWidth = 40; 
-            font.drawString(g, canvas.strings[12 + canvas.transitionTarget].toCharArray(), 240 - cellStep(), 318, cancelWidth);
+            font.drawString(g, canvas.strings[12 + canvas.rightSoftKey].toCharArray(), 240 - cellStep(), 318, 40);
         }
     }
 

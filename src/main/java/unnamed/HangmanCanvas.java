@@ -33,8 +33,9 @@ public final class HangmanCanvas extends Canvas {
    private GameRenderer renderer;
    private GameMIDlet midlet;
    public Random random;
-   public int transitionType = -1;
-   public int transitionTarget = -1;
+   // labels of the two soft keys, as indices into strings from 12; -1 shows none
+   public int leftSoftKey = -1;
+   public int rightSoftKey = -1;
    public String[] strings;
    public String[] words;
    public String[] menuItems;
@@ -275,8 +276,8 @@ public final class HangmanCanvas extends Canvas {
          case 0:
             String[] mainItems = new String[]{this.strings[1], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[5], this.strings[2], this.strings[3], this.strings[42], this.strings[4]};
             this.menuItems = mainItems;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             if (this.renderer.coverY == 0) {
                this.renderer.layoutCover();
                break;
@@ -295,19 +296,19 @@ public final class HangmanCanvas extends Canvas {
                this.menuItems = new String[]{this.strings[18]};
             }
 
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             break;
          case 2:
             this.menuItems = new String[]{this.strings[20], this.strings[21]};
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             break;
          case 3:
             String[] pauseItems = new String[]{this.strings[26], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[4]};
             this.menuItems = pauseItems;
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             break;
          case 4:
             int count = 0;
@@ -325,8 +326,8 @@ public final class HangmanCanvas extends Canvas {
             break;
          case 5:
             this.menuItems = new String[]{this.strings[49], this.strings[38], this.strings[39], this.strings[40]};
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             break;
          case 6:
             // Text is wrapped to 240 minus twice the sum of the font margins; margins of 6 and 4
@@ -346,13 +347,13 @@ public final class HangmanCanvas extends Canvas {
          case 9:
             String[] setItems = new String[]{this.strings[45], this.strings[46], this.strings[47], this.strings[48]};
             this.menuItems = setItems;
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             break;
          case 10:
             this.menuItems = new String[]{this.strings[42]};
-            this.transitionType = 0;
-            this.transitionTarget = 1;
+            this.leftSoftKey = 0;
+            this.rightSoftKey = 1;
       }
 
       this.selectedIndex = 0;
@@ -449,8 +450,8 @@ public final class HangmanCanvas extends Canvas {
          }
       }
 
-      this.transitionType = 2;
-      this.transitionTarget = -1;
+      this.leftSoftKey = 2;
+      this.rightSoftKey = -1;
       this.selectedIndex = 0;
       this.state = 2;
    }
@@ -466,8 +467,8 @@ public final class HangmanCanvas extends Canvas {
                // lastInputTime, which a miss sets.
                if (keyCode == 1 && input.kind == 0) {
                   this.setMenu(3);
-                  this.transitionType = 2;
-                  this.transitionTarget = 3;
+                  this.leftSoftKey = 2;
+                  this.rightSoftKey = 3;
                   this.state = 9;
                } else if (this.frameTime >= this.lastInputTime + 1000L) {
                   this.handleGameKey(keyCode);
@@ -479,8 +480,8 @@ public final class HangmanCanvas extends Canvas {
                   // After the last word the game returns to the main menu; nextWord is only called
                   // while another word exists.
                   if (this.wordIndex < this.words.length - 1) {
-                     this.transitionType = 0;
-                     this.transitionTarget = 1;
+                     this.leftSoftKey = 0;
+                     this.rightSoftKey = 1;
                      this.state = 11;
                      this.alphabetRow = 0;
                      this.alphabetCol = 0;
@@ -730,8 +731,8 @@ public final class HangmanCanvas extends Canvas {
             slots[idx] = 0;
          }
 
-         this.transitionType = 2;
-         this.transitionTarget = 5;
+         this.leftSoftKey = 2;
+         this.rightSoftKey = 5;
       }
 
       if (this.sound.isPlaying(this.mainTrack)) {
@@ -761,8 +762,8 @@ public final class HangmanCanvas extends Canvas {
       this.message = this.strings[22];
       this.cursorCol = 0;
       this.cursorRow = 0;
-      this.transitionType = 2;
-      this.transitionTarget = 4;
+      this.leftSoftKey = 2;
+      this.rightSoftKey = 4;
    }
 
    /**
@@ -807,13 +808,13 @@ public final class HangmanCanvas extends Canvas {
             this.renderer.loadResource(2);
             this.mainTrack = this.sound.load(ResourceLoader.readBytes("mainMusic.mid"), 0);
             this.gameTrack = this.sound.load(ResourceLoader.readBytes("gameplay.mid"), 0);
-            this.transitionType = 0;
-            this.transitionTarget = 1;
+            this.leftSoftKey = 0;
+            this.rightSoftKey = 1;
             this.state = 8;
          } else {
             // no language chosen yet
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             this.selectedIndex = 0;
             this.setLoading(true);
             this.renderer.resetProgress(5);
@@ -913,8 +914,8 @@ public final class HangmanCanvas extends Canvas {
             }
 
             // resume the game
-            this.transitionType = 2;
-            this.transitionTarget = 4;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 4;
             this.state = 3;
          }
       }
@@ -957,8 +958,8 @@ public final class HangmanCanvas extends Canvas {
          this.sound.play(this.mainTrack);
       }
 
-      this.transitionType = 2;
-      this.transitionTarget = -1;
+      this.leftSoftKey = 2;
+      this.rightSoftKey = -1;
       this.deadline = this.frameTime + 3000L;
       this.input.clear();
       this.state = 1;
@@ -976,8 +977,8 @@ public final class HangmanCanvas extends Canvas {
 
          if (this.link.deviceIndex() != -1) {
             this.state = 17;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             return;
          }
       }
@@ -997,13 +998,13 @@ public final class HangmanCanvas extends Canvas {
       // Seven misses lose the word. Online, the loss is sent to the peer instead of revealing the
       // word.
       if (this.solvedCount == 7) {
-         this.transitionType = 2;
+         this.leftSoftKey = 2;
          this.message = this.strings[24];
          if (online) {
             this.sendCommandFlag((byte)2, false);
             this.state = 23;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             return;
          }
 
@@ -1011,7 +1012,7 @@ public final class HangmanCanvas extends Canvas {
             this.revealed[idx] = true;
          }
 
-         this.transitionTarget = -1;
+         this.rightSoftKey = -1;
          this.state = 5;
       }
 
@@ -1032,7 +1033,7 @@ public final class HangmanCanvas extends Canvas {
 
    private void checkAllRevealed() {
       if (allTrue(this.revealed)) {
-         this.transitionType = 2;
+         this.leftSoftKey = 2;
          this.message = this.strings[23];
          this.lastInputTime = this.frameTime;
          // 8 is past the loss count of 7, so checkWinStage cannot also report a loss for a solved
@@ -1041,12 +1042,12 @@ public final class HangmanCanvas extends Canvas {
          if (online) {
             this.sendCommandFlag((byte)2, true);
             this.state = 24;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             return;
          }
 
-         this.transitionTarget = -1;
+         this.rightSoftKey = -1;
          this.state = 4;
       }
 
@@ -1084,8 +1085,8 @@ public final class HangmanCanvas extends Canvas {
          } else {
             this.state = 2;
             this.setMenu(2);
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             this.selectedIndex = this.indexOfItem(this.strings[21]);
          }
          break;
@@ -1096,15 +1097,15 @@ public final class HangmanCanvas extends Canvas {
                // choosing one.
                if (this.link.peerCount == 0) {
                   this.state = 15;
-                  this.transitionTarget = 3;
+                  this.rightSoftKey = 3;
                   break;
                }
 
                this.savedWords = this.link.peerNames;
                this.savedCount = this.link.peerCount;
                this.state = 16;
-               this.transitionType = 2;
-               this.transitionTarget = 3;
+               this.leftSoftKey = 2;
+               this.rightSoftKey = 3;
                this.setMenu(4);
             } else {
                this.link.cancel();
@@ -1112,8 +1113,8 @@ public final class HangmanCanvas extends Canvas {
          } else {
             this.state = 2;
             this.setMenu(2);
-            this.transitionType = 2;
-            this.transitionTarget = 3;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 3;
             this.selectedIndex = this.indexOfItem(this.strings[20]);
          }
          break;
@@ -1122,8 +1123,8 @@ public final class HangmanCanvas extends Canvas {
       case 19:
          if (this.processResponse((byte)0)) {
             this.state = 3;
-            this.transitionType = 2;
-            this.transitionTarget = 4;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = 4;
          }
          break;
       case 26:
@@ -1133,8 +1134,8 @@ public final class HangmanCanvas extends Canvas {
 
          if (this.link.deviceIndex() != -1) {
             this.state = 27;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
          }
          break;
       case 28:
@@ -1178,8 +1179,8 @@ public final class HangmanCanvas extends Canvas {
                   this.link.select(this.selectedIndex);
                   if (this.link.deviceIndex() != -1) {
                      this.state = 17;
-                     this.transitionType = 2;
-                     this.transitionTarget = -1;
+                     this.leftSoftKey = 2;
+                     this.rightSoftKey = -1;
                   } else {
                      this.state = 18;
                      this.setMenu(5);
@@ -1188,8 +1189,8 @@ public final class HangmanCanvas extends Canvas {
                   if (this.state == 25) {
                      this.sendCommandFlag((byte)3, true);
                      this.state = 26;
-                     this.transitionType = -1;
-                     this.transitionTarget = -1;
+                     this.leftSoftKey = -1;
+                     this.rightSoftKey = -1;
                   } else if (this.state == 27) {
                      online = false;
                      this.link.stopSearch();
@@ -1206,13 +1207,13 @@ public final class HangmanCanvas extends Canvas {
                   } else if (this.state == 28) {
                      this.sendCommand((byte)0);
                      this.state = 19;
-                     this.transitionType = -1;
-                     this.transitionTarget = -1;
+                     this.leftSoftKey = -1;
+                     this.rightSoftKey = -1;
                   }
                } else {
                   this.state = 25;
-                  this.transitionType = 0;
-                  this.transitionTarget = 1;
+                  this.leftSoftKey = 0;
+                  this.rightSoftKey = 1;
                }
                continue;
             case 3:
@@ -1294,8 +1295,8 @@ public final class HangmanCanvas extends Canvas {
             case 2:
                this.sendCommand((byte)0);
                this.state = 19;
-               this.transitionType = -1;
-               this.transitionTarget = -1;
+               this.leftSoftKey = -1;
+               this.rightSoftKey = -1;
                break;
             case 1:
                this.advanceWord();
@@ -1397,8 +1398,8 @@ public final class HangmanCanvas extends Canvas {
                this.state = 2;
                this.renderer.loadResource(2);
                this.setMenu(0);
-               this.transitionType = 2;
-               this.transitionTarget = -1;
+               this.leftSoftKey = 2;
+               this.rightSoftKey = -1;
                this.selectedIndex = this.indexOfItem(this.strings[19]);
             }
          }
@@ -1488,8 +1489,8 @@ public final class HangmanCanvas extends Canvas {
       if (!this.link.poll(false)) {
          if (this.link.deviceIndex() != -1) {
             this.state = 17;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
          }
 
          return false;
@@ -1523,20 +1524,20 @@ public final class HangmanCanvas extends Canvas {
             this.message = this.strings[22];
             this.cursorCol = 0;
             this.cursorRow = 0;
-            this.transitionType = -1;
-            this.transitionTarget = 4;
+            this.leftSoftKey = -1;
+            this.rightSoftKey = 4;
             break;
          case 2:
             // Command 2 carries the peer's result. Flag 0 comes from its loss in checkWinStage and
             // gives state 21; flag 1 comes from its win and gives state 22.
             if (packet[1] == 0) {
                this.state = 21;
-               this.transitionType = 2;
-               this.transitionTarget = -1;
+               this.leftSoftKey = 2;
+               this.rightSoftKey = -1;
             } else {
                this.state = 22;
-               this.transitionType = 2;
-               this.transitionTarget = -1;
+               this.leftSoftKey = 2;
+               this.rightSoftKey = -1;
             }
             break;
          case 3:
@@ -1544,8 +1545,8 @@ public final class HangmanCanvas extends Canvas {
             // 27); anything else returns to the word-length menu.
             if (packet[1] == 0) {
                this.state = 27;
-               this.transitionType = 2;
-               this.transitionTarget = -1;
+               this.leftSoftKey = 2;
+               this.rightSoftKey = -1;
             } else {
                this.state = 18;
                this.setMenu(5);
@@ -1554,8 +1555,8 @@ public final class HangmanCanvas extends Canvas {
          // The peer sends command 4 when it leaves through the pause menu.
          case 4:
             this.state = 27;
-            this.transitionType = 2;
-            this.transitionTarget = -1;
+            this.leftSoftKey = 2;
+            this.rightSoftKey = -1;
             break;
          default:
             break;
@@ -1681,8 +1682,8 @@ public final class HangmanCanvas extends Canvas {
                         this.link = new BluetoothLink();
                         if (this.link.deviceIndex() == -1) {
                            this.link.startSearch();
-                           this.transitionType = -1;
-                           this.transitionTarget = 3;
+                           this.leftSoftKey = -1;
+                           this.rightSoftKey = 3;
                            this.state = 12;
                         } else {
                            this.startGame();
@@ -1691,8 +1692,8 @@ public final class HangmanCanvas extends Canvas {
                         this.link = new BluetoothLink();
                         if (this.link.deviceIndex() == -1) {
                            this.link.startHost();
-                           this.transitionType = -1;
-                           this.transitionTarget = 3;
+                           this.leftSoftKey = -1;
+                           this.rightSoftKey = 3;
                            this.state = 13;
                         } else {
                            this.startGame();
@@ -1700,13 +1701,13 @@ public final class HangmanCanvas extends Canvas {
                      } else if (item.equals(this.strings[2])) {
                         this.setMenu(6);
                         this.state = 6;
-                        this.transitionType = -1;
-                        this.transitionTarget = 3;
+                        this.leftSoftKey = -1;
+                        this.rightSoftKey = 3;
                      } else if (item.equals(this.strings[3])) {
                         this.setMenu(7);
                         this.state = 7;
-                        this.transitionType = -1;
-                        this.transitionTarget = 3;
+                        this.leftSoftKey = -1;
+                        this.rightSoftKey = 3;
                      } else if (item.equals(this.strings[42]) && this.state == 2) {
                         // the notice page asks before the game is left
                         this.setMenu(10);
@@ -1723,8 +1724,8 @@ public final class HangmanCanvas extends Canvas {
                            }
                         } catch (Exception ex) {
                            this.setMenu(0);
-                           this.transitionType = 2;
-                           this.transitionTarget = -1;
+                           this.leftSoftKey = 2;
+                           this.rightSoftKey = -1;
                            this.selectedIndex = this.indexOfItem(this.strings[42]);
                            this.state = 2;
                         }
@@ -1774,8 +1775,8 @@ public final class HangmanCanvas extends Canvas {
                      }
                   } else {
                      this.setMenu(0);
-                     this.transitionType = 2;
-                     this.transitionTarget = -1;
+                     this.leftSoftKey = 2;
+                     this.rightSoftKey = -1;
                      if (this.state == 6) {
                         this.selectedIndex = this.indexOfItem(this.strings[2]);
                      } else if (this.state == 7) {
@@ -1853,8 +1854,8 @@ public final class HangmanCanvas extends Canvas {
                this.renderer.loadResource(2);
                this.mainTrack = this.sound.load(ResourceLoader.readBytes("mainMusic.mid"), 0);
                this.gameTrack = this.sound.load(ResourceLoader.readBytes("gameplay.mid"), 0);
-               this.transitionType = 0;
-               this.transitionTarget = 1;
+               this.leftSoftKey = 0;
+               this.rightSoftKey = 1;
                if (this.menuChoice == 1) {
                   this.deadline = this.frameTime + 3000L;
                   this.state = 1;

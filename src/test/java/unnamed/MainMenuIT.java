@@ -53,8 +53,8 @@ public class MainMenuIT {
     public void job07MoreGamesAsksThenRequestsTheUrl() throws Exception {
         phone.keys(Phone.UP, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(29, 1000));
-        assertEquals(0, phone.get("transitionType"));
-        assertEquals(1, phone.get("transitionTarget"));
+        assertEquals(0, phone.get("leftSoftKey"));
+        assertEquals(1, phone.get("rightSoftKey"));
         phone.keys(Phone.LEFT, Phone.SOFT_RIGHT);
         assertEquals(2, phone.state());
         assertEquals("MORE GAMES", phone.selectedItem());
