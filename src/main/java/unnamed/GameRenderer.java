@@ -206,7 +206,7 @@ public final class GameRenderer
         int offsetX = cellStep() + cellSize;
         int offsetY = rowY(2 + canvas.grid.length);
         long elapsed = System.currentTimeMillis() - canvas.lastInputTime;
-        hangman.draw(g,canvas.solvedCount, elapsed, offsetX, offsetY, false);
+        hangman.draw(g,canvas.misses, elapsed, offsetX, offsetY, false);
     }
 
     private void drawCursorAt(Graphics g, int col, int row)

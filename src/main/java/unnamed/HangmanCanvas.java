@@ -49,7 +49,7 @@ public final class HangmanCanvas extends Canvas {
    public short[][] shortGrid;
    public int maxHint = 0;
    public int hintLevel;
-   public int saveSlot;
+   public int language;
    public int lastMenu;
    private boolean hasSave;
    public SoundPlayer sound;
@@ -71,7 +71,7 @@ public final class HangmanCanvas extends Canvas {
    /**
     * Counts misses on the current word: 7 loses it, and 8 marks a solved word.
     */
-   public int solvedCount;
+   public int misses;
    public int wordSet = 0;
    public int wordIndex;
    private long shuffleSeed;
@@ -109,7 +109,7 @@ public final class HangmanCanvas extends Canvas {
       this.sound = new SoundPlayer();
       this.renderer.loadResource(0);
       this.renderer.loadResource(1);
-      this.saveSlot = -1;
+      this.language = -1;
       this.loadOptions();
       this.deadline = System.currentTimeMillis() + 2000L;
       this.state = 0;
@@ -120,7 +120,7 @@ public final class HangmanCanvas extends Canvas {
       // built.
       this.strings = null;
       System.gc();
-      this.strings = ResourceLoader.decode(ResourceLoader.readBytes("lang" + this.saveSlot + ".dat"), 53);
+      this.strings = ResourceLoader.decode(ResourceLoader.readBytes("lang" + this.language + ".dat"), 53);
       // Fills the placeholders in the about text; "$VERSION$" gets the MIDlet-Version attribute.
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$SRL$", "LQNS43001BT");
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$VERSION$", ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"));
@@ -160,7 +160,7 @@ public final class HangmanCanvas extends Canvas {
 
    private void saveOptions() {
       StringBuffer buffer = new StringBuffer("");
-      buffer.append(this.saveSlot);
+      buffer.append(this.language);
       writeRecord("hangoptions", buffer.toString());
    }
 
@@ -191,20 +191,20 @@ public final class HangmanCanvas extends Canvas {
    }
 
    /**
-    * A missing store leaves saveSlot untouched and still returns true. Only an unreadable or
+    * A missing store leaves language untouched and still returns true. Only an unreadable or
     * non-numeric record sets it to -1 and returns false.
     */
    private boolean loadOptions() {
       try {
          DataInputStream in;
          if ((in = readRecord("hangoptions")) != null) {
-            this.saveSlot = Integer.parseInt(in.readUTF());
+            this.language = Integer.parseInt(in.readUTF());
             in.close();
          }
 
          return true;
       } catch (Exception ex) {
-         this.saveSlot = -1;
+         this.language = -1;
          return false;
       }
    }
@@ -432,7 +432,7 @@ public final class HangmanCanvas extends Canvas {
     * Returns to the main menu: reloads resource 2, rebuilds menu 0, and starts or stops music to
     * match musicOn.
     */
-   private void startGame() {
+   private void returnToMenu() {
       this.setLoading(true);
       this.renderer.resetProgress(1);
       this.renderer.loadResource(2);
@@ -493,7 +493,7 @@ public final class HangmanCanvas extends Canvas {
                         this.shuffleWords();
                      }
                   } else {
-                     this.startGame();
+                     this.returnToMenu();
                   }
                }
                break;
@@ -510,7 +510,7 @@ public final class HangmanCanvas extends Canvas {
                      this.shuffleWords();
                   }
                } else if (keyCode == 1) {
-                  this.startGame();
+                  this.returnToMenu();
                }
             }
          }
@@ -695,7 +695,7 @@ public final class HangmanCanvas extends Canvas {
          // seven that lose the word.
          if (found <= 0) {
             this.lastInputTime = this.frameTime;
-            ++this.solvedCount;
+            ++this.misses;
          }
 
          this.checkAllRevealed();
@@ -757,7 +757,7 @@ public final class HangmanCanvas extends Canvas {
       this.currentWord = this.words[this.wordIndex];
       this.revealed = new boolean[this.wordLength];
       this.tried = new boolean[this.grid.length][this.grid[0].length];
-      this.solvedCount = 0;
+      this.misses = 0;
       this.lastInputTime = 0L;
       this.message = this.strings[22];
       this.cursorCol = 0;
@@ -798,7 +798,7 @@ public final class HangmanCanvas extends Canvas {
     */
    private void initStart() {
       if (this.deadline < this.frameTime) {
-         if (this.saveSlot != -1) {
+         if (this.language != -1) {
             this.loadStrings();
             this.setLoading(true);
             this.renderer.resetProgress(5);
@@ -877,7 +877,7 @@ public final class HangmanCanvas extends Canvas {
 
                this.alphabetRow = 0;
                this.alphabetCol = 0;
-               this.startGame();
+               this.returnToMenu();
                continue;
             case 1:
                break;
@@ -943,7 +943,7 @@ public final class HangmanCanvas extends Canvas {
                continue;
             }
 
-            this.resumeAfter();
+            this.showCover();
          }
       }
 
@@ -953,7 +953,7 @@ public final class HangmanCanvas extends Canvas {
     * Shows the cover for 3000 ms. Clearing the queue keeps keys still queued from the prompt from
     * skipping the cover.
     */
-   private void resumeAfter() {
+   private void showCover() {
       if (this.musicOn) {
          this.sound.play(this.mainTrack);
       }
@@ -989,15 +989,15 @@ public final class HangmanCanvas extends Canvas {
 
       this.processGameInput();
       if (this.state == 3) {
-         this.checkWinStage();
+         this.checkLost();
       }
 
    }
 
-   private void checkWinStage() {
+   private void checkLost() {
       // Seven misses lose the word. Online, the loss is sent to the peer instead of revealing the
       // word.
-      if (this.solvedCount == 7) {
+      if (this.misses == 7) {
          this.leftSoftKey = 2;
          this.message = this.strings[24];
          if (online) {
@@ -1036,9 +1036,9 @@ public final class HangmanCanvas extends Canvas {
          this.leftSoftKey = 2;
          this.message = this.strings[23];
          this.lastInputTime = this.frameTime;
-         // 8 is past the loss count of 7, so checkWinStage cannot also report a loss for a solved
+         // 8 is past the loss count of 7, so checkLost cannot also report a loss for a solved
          // word.
-         this.solvedCount = 8;
+         this.misses = 8;
          if (online) {
             this.sendCommandFlag((byte)2, true);
             this.state = 24;
@@ -1164,7 +1164,7 @@ public final class HangmanCanvas extends Canvas {
                   this.sendCommandFlag((byte)3, false);
                   this.link.stopSearch();
                   online = false;
-                  this.startGame();
+                  this.returnToMenu();
                } else if (this.state == 28) {
                   this.advanceWord();
                } else if (this.state == 15 || this.state == 16) {
@@ -1194,7 +1194,7 @@ public final class HangmanCanvas extends Canvas {
                   } else if (this.state == 27) {
                      online = false;
                      this.link.stopSearch();
-                     this.startGame();
+                     this.returnToMenu();
                   } else if (this.state == 18) {
                      // Menu 5 has four entries, so selectedLength is 5 to 8; the third entry gives
                      // 7.
@@ -1519,7 +1519,7 @@ public final class HangmanCanvas extends Canvas {
 
             this.revealed = new boolean[this.wordLength];
             this.tried = new boolean[this.grid.length][this.grid[0].length];
-            this.solvedCount = 0;
+            this.misses = 0;
             this.lastInputTime = 0L;
             this.message = this.strings[22];
             this.cursorCol = 0;
@@ -1528,7 +1528,7 @@ public final class HangmanCanvas extends Canvas {
             this.rightSoftKey = 4;
             break;
          case 2:
-            // Command 2 carries the peer's result. Flag 0 comes from its loss in checkWinStage and
+            // Command 2 carries the peer's result. Flag 0 comes from its loss in checkLost and
             // gives state 21; flag 1 comes from its win and gives state 22.
             if (packet[1] == 0) {
                this.state = 21;
@@ -1686,7 +1686,7 @@ public final class HangmanCanvas extends Canvas {
                            this.rightSoftKey = 3;
                            this.state = 12;
                         } else {
-                           this.startGame();
+                           this.returnToMenu();
                         }
                      } else if (item.equals(this.strings[20])) {
                         this.link = new BluetoothLink();
@@ -1696,7 +1696,7 @@ public final class HangmanCanvas extends Canvas {
                            this.rightSoftKey = 3;
                            this.state = 13;
                         } else {
-                           this.startGame();
+                           this.returnToMenu();
                         }
                      } else if (item.equals(this.strings[2])) {
                         this.setMenu(6);
@@ -1845,7 +1845,7 @@ public final class HangmanCanvas extends Canvas {
             case 0:
             case 2:
             case '5':
-               this.saveSlot = this.selectedIndex;
+               this.language = this.selectedIndex;
                this.saveOptions();
                this.loadStrings();
                this.setLoading(true);

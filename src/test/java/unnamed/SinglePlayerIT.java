@@ -167,9 +167,9 @@ public class SinglePlayerIT {
         String word = (String) phone.get("currentWord");
         phone.guess(word.charAt(0));
         assertTrue(((boolean[]) phone.get("revealed"))[0]);
-        assertEquals(0, phone.get("solvedCount"));
+        assertEquals(0, phone.get("misses"));
         phone.guess(missing(word));
-        assertEquals(1, phone.get("solvedCount"));
+        assertEquals(1, phone.get("misses"));
         Object before = phone.get("currentChar");
         phone.keys('9');
         assertEquals("keys are locked for a second after a miss", before, phone.get("currentChar"));
