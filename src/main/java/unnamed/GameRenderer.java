@@ -196,8 +196,6 @@ public final class GameRenderer
         int offsetY = rowY(2 + canvas.grid.length);
         int maxW = 240 - offsetX - cellSize;
         int maxH = hangman.frameHeight(0);
-        int lines = 0;
-        int lineCount = 0;
         font.drawWrapped(g, canvas.message.toCharArray(), offsetX, offsetY, maxW, maxH, 6);
     }
 
@@ -498,32 +496,24 @@ public final class GameRenderer
         font.drawWrapped(g, canvas.strings[49].toCharArray(), 15, offsetY, 210, cellSize * 3,17);
         if(0 == canvas.selectedIndex)
         {
-            
-        	int width = font.stringWidth(canvas.menuItems[0].toCharArray());
             drawPointer(g, 120, offsetY + font.height / 2);
         }
         offsetY += step;
         font.drawWrapped(g, canvas.strings[38].toCharArray(), 15, offsetY, 210, cellSize * 3,17);
         if(1 == canvas.selectedIndex)
         {
-            
-            int width = font.stringWidth(canvas.menuItems[1].toCharArray());
             drawPointer(g, 120 , offsetY + font.height / 2);
         }
         offsetY += step;
         font.drawWrapped(g, canvas.strings[39].toCharArray(), 15, offsetY, 210, cellSize * 3,17);
         if(2 == canvas.selectedIndex)
         {
-           
-        	int width = font.stringWidth(canvas.menuItems[2].toCharArray());
             drawPointer(g, 120, offsetY + font.height / 2);
         }
         offsetY += step;
         font.drawWrapped(g, canvas.strings[40].toCharArray(), 15, offsetY, 210, cellSize * 3,17);
         if(3 == canvas.selectedIndex)
         {
-        	
-            int width = font.stringWidth(canvas.menuItems[3].toCharArray());
             drawPointer(g, 120, offsetY + font.height / 2);
         }
     }

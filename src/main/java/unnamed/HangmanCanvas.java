@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -58,8 +57,8 @@ public final class HangmanCanvas extends Canvas {
    private int keyPos = 0;
    public byte gridRows = 3;
    public byte gridCols = 9;
-   public char[][] grid = (char[][])null;
-   public char[][] alphabet = (char[][])null;
+   public char[][] grid = null;
+   public char[][] alphabet = null;
    public int alphabetRow;
    public int alphabetCol;
    public char currentChar;
@@ -123,7 +122,7 @@ public final class HangmanCanvas extends Canvas {
       this.strings = ResourceLoader.decode(ResourceLoader.readBytes("lang" + this.language + ".dat"), 53);
       // Fills the placeholders in the about text; "$VERSION$" gets the MIDlet-Version attribute.
       this.strings[10] = ResourceLoader.replace(this.strings[10], "$SRL$", "LQNS43001BT");
-      this.strings[10] = ResourceLoader.replace(this.strings[10], "$VERSION$", ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"));
+      this.strings[10] = ResourceLoader.replace(this.strings[10], "$VERSION$", this.midlet.getAppProperty("MIDlet-Version"));
       this.gridRows = 3;
       // Reset to 11 columns here; the field's initial 9 holds only until the strings are loaded.
       this.gridCols = 11;
@@ -261,7 +260,7 @@ public final class HangmanCanvas extends Canvas {
 
    private static void sleep(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (InterruptedException ex) {
       }
    }
@@ -274,8 +273,7 @@ public final class HangmanCanvas extends Canvas {
    public final void setMenu(int menu) {
       switch (menu) {
          case 0:
-            String[] mainItems = new String[]{this.strings[1], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[5], this.strings[2], this.strings[3], this.strings[42], this.strings[4]};
-            this.menuItems = mainItems;
+            this.menuItems = new String[]{this.strings[1], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[5], this.strings[2], this.strings[3], this.strings[42], this.strings[4]};
             this.leftSoftKey = 2;
             this.rightSoftKey = -1;
             if (this.renderer.coverY == 0) {
@@ -305,8 +303,7 @@ public final class HangmanCanvas extends Canvas {
             this.rightSoftKey = 3;
             break;
          case 3:
-            String[] pauseItems = new String[]{this.strings[26], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[4]};
-            this.menuItems = pauseItems;
+            this.menuItems = new String[]{this.strings[26], this.strings[6] + " " + (this.musicOn ? this.strings[7] : this.strings[8]), this.strings[4]};
             this.leftSoftKey = 2;
             this.rightSoftKey = 3;
             break;
@@ -345,8 +342,7 @@ public final class HangmanCanvas extends Canvas {
             this.menuItems = GameRenderer.languageNames;
             break;
          case 9:
-            String[] setItems = new String[]{this.strings[45], this.strings[46], this.strings[47], this.strings[48]};
-            this.menuItems = setItems;
+            this.menuItems = new String[]{this.strings[45], this.strings[46], this.strings[47], this.strings[48]};
             this.leftSoftKey = 2;
             this.rightSoftKey = 3;
             break;
@@ -403,8 +399,7 @@ public final class HangmanCanvas extends Canvas {
       int found = 0;
 
       for(int idx = 0; idx < this.wordLength; ++idx) {
-         char wordChar;
-         if ((wordChar = this.currentWord.charAt(idx)) == letter) {
+         if (this.currentWord.charAt(idx) == letter) {
             this.revealed[idx] = true;
             ++found;
          }
@@ -1714,13 +1709,13 @@ public final class HangmanCanvas extends Canvas {
                         this.state = 29;
                      } else if (item.equals(this.strings[42])) {
                         try {
-                           this.appUrl = ((MIDlet)this.midlet).getAppProperty("URL_ECAP_GMG");
+                           this.appUrl = this.midlet.getAppProperty("URL_ECAP_GMG");
                            if (this.appUrl != null) {
                               // The loop is stopped before platformRequest. A missing property
                               // does nothing, and an exception returns to the main menu.
                               this.running = false;
                               this.midlet.running = false;
-                              ((MIDlet)this.midlet).platformRequest(this.appUrl);
+                              this.midlet.platformRequest(this.appUrl);
                            }
                         } catch (Exception ex) {
                            this.setMenu(0);
