@@ -440,8 +440,8 @@ public final class GameRenderer
         drawBackground(g);
         // Sets the scroll limit on each paint as total lines minus visible lines. This is negative
         // when the list fits on the page.
-        canvas.maxHint = canvas.shortGrid.length - availHeight / (font.height + font.spacing);
-        font.drawScrollingText(g, canvas.strings[9].toCharArray(), canvas.shortGrid,offsetY,offsetY, 240, 20,canvas.hintLevel,availHeight / (font.height + font.spacing));
+        canvas.maxScrollLine = canvas.textLines.length - availHeight / (font.height + font.spacing);
+        font.drawScrollingText(g, canvas.strings[9].toCharArray(), canvas.textLines,offsetY,offsetY, 240, 20,canvas.scrollLine,availHeight / (font.height + font.spacing));
     }
 
     public final void drawListBottom(Graphics g)
@@ -449,8 +449,8 @@ public final class GameRenderer
         int availHeight = 320 - (font.height + font.spacing) * 2;
         int offsetY = font.height + font.spacing - 4;
         drawBackground(g);
-        canvas.maxHint = canvas.shortGrid.length - availHeight / (font.height + font.spacing);
-        font.drawScrollingText(g, canvas.strings[10].toCharArray(), canvas.shortGrid,offsetY,offsetY, 240, 20,canvas.hintLevel,availHeight / (font.height + font.spacing));
+        canvas.maxScrollLine = canvas.textLines.length - availHeight / (font.height + font.spacing);
+        font.drawScrollingText(g, canvas.strings[10].toCharArray(), canvas.textLines,offsetY,offsetY, 240, 20,canvas.scrollLine,availHeight / (font.height + font.spacing));
     }
 
     public final void drawText(Graphics g, String text)

@@ -43,11 +43,11 @@ public final class HangmanCanvas extends Canvas {
    public int menuCount;
    public int maxMenuCount;
    private long repeatTime;
-   private boolean moveRight = false;
-   private boolean moveLeft = false;
-   public short[][] shortGrid;
-   public int maxHint = 0;
-   public int hintLevel;
+   private boolean scrollingDown = false;
+   private boolean scrollingUp = false;
+   public short[][] textLines;
+   public int maxScrollLine = 0;
+   public int scrollLine;
    public int language;
    public int lastMenu;
    private boolean hasSave;
@@ -329,14 +329,14 @@ public final class HangmanCanvas extends Canvas {
          case 6:
             // Text is wrapped to 240 minus twice the sum of the font margins; margins of 6 and 4
             // give 220 pixels.
-            this.shortGrid = this.renderer.font.layoutText(this.strings[9].toCharArray(), 240 - (this.renderer.font.marginRight + this.renderer.font.marginLeft) * 2);
+            this.textLines = this.renderer.font.layoutText(this.strings[9].toCharArray(), 240 - (this.renderer.font.marginRight + this.renderer.font.marginLeft) * 2);
             this.menuItems = new String[]{this.strings[2]};
-            this.hintLevel = 0;
+            this.scrollLine = 0;
             break;
          case 7:
-            this.shortGrid = this.renderer.font.layoutText(this.strings[10].toCharArray(), 240 - (this.renderer.font.marginRight + this.renderer.font.marginLeft) * 2);
+            this.textLines = this.renderer.font.layoutText(this.strings[10].toCharArray(), 240 - (this.renderer.font.marginRight + this.renderer.font.marginLeft) * 2);
             this.menuItems = new String[]{this.strings[3]};
-            this.hintLevel = 0;
+            this.scrollLine = 0;
             break;
          case 8:
             this.menuItems = GameRenderer.languageNames;
@@ -1575,13 +1575,13 @@ public final class HangmanCanvas extends Canvas {
          char key = input.next();
          if (input.kind != 0) {
             // key released: stop auto-scrolling
-            this.moveLeft = false;
-            this.moveRight = false;
+            this.scrollingUp = false;
+            this.scrollingDown = false;
          } else {
             switch(key) {
             case 5:
             case '2':
-               // Up and down move the list only in state 2. On text pages they scroll hintLevel
+               // Up and down move the list only in state 2. On text pages they move scrollLine
                // instead and arm the auto-repeat for 200 ms later.
                if (this.state == 2) {
                   --this.selectedIndex;
@@ -1590,17 +1590,17 @@ public final class HangmanCanvas extends Canvas {
                   }
                }
 
-               if (this.hintLevel > 0) {
-                  --this.hintLevel;
+               if (this.scrollLine > 0) {
+                  --this.scrollLine;
                }
 
-               this.moveRight = false;
-               this.moveLeft = true;
+               this.scrollingDown = false;
+               this.scrollingUp = true;
                this.repeatTime = this.frameTime + 200L;
                break;
             case 3:
             case '4':
-               this.hintLevel = 0;
+               this.scrollLine = 0;
                --this.selectedIndex;
                if (this.selectedIndex < 0) {
                   this.selectedIndex = this.menuCount - 1;
@@ -1608,7 +1608,7 @@ public final class HangmanCanvas extends Canvas {
                break;
             case 4:
             case '6':
-               this.hintLevel = 0;
+               this.scrollLine = 0;
                ++this.selectedIndex;
                if (this.selectedIndex >= this.menuCount) {
                   this.selectedIndex = 0;
@@ -1623,12 +1623,12 @@ public final class HangmanCanvas extends Canvas {
                   }
                }
 
-               if (this.hintLevel < this.maxHint) {
-                  ++this.hintLevel;
+               if (this.scrollLine < this.maxScrollLine) {
+                  ++this.scrollLine;
                }
 
-               this.moveRight = true;
-               this.moveLeft = false;
+               this.scrollingDown = true;
+               this.scrollingUp = false;
                this.repeatTime = this.frameTime + 200L;
             }
 
@@ -1813,12 +1813,12 @@ public final class HangmanCanvas extends Canvas {
       case 7:
          // keep scrolling the text while a key is held
          if (this.frameTime >= this.repeatTime) {
-            if (this.moveLeft) {
-               if (this.hintLevel > 0) {
-                  this.hintLevel--;
+            if (this.scrollingUp) {
+               if (this.scrollLine > 0) {
+                  this.scrollLine--;
                }
-            } else if (this.moveRight && this.hintLevel < this.maxHint) {
-               this.hintLevel++;
+            } else if (this.scrollingDown && this.scrollLine < this.maxScrollLine) {
+               this.scrollLine++;
             }
 
             this.repeatTime = this.frameTime + 200L;

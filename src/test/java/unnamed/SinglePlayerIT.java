@@ -83,13 +83,13 @@ public class SinglePlayerIT {
         phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(6, 1000));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
-        assertEquals(1, phone.get("hintLevel"));
+        assertEquals(1, phone.get("scrollLine"));
         phone.press(Phone.DOWN);
         phone.taken();
-        assertEquals("a press scrolls one line", 2, phone.get("hintLevel"));
+        assertEquals("a press scrolls one line", 2, phone.get("scrollLine"));
         Thread.sleep(500);
         phone.release(Phone.DOWN);
-        assertTrue("a held key goes on scrolling", (Integer) phone.get("hintLevel") > 2);
+        assertTrue("a held key goes on scrolling", (Integer) phone.get("scrollLine") > 2);
         phone.keys(Phone.SOFT_RIGHT);
         assertEquals(2, phone.state());
         assertEquals("HELP", phone.selectedItem());
