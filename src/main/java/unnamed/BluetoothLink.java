@@ -17,18 +17,18 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * The Bluetooth link of a two-player game, over the game's own btspp service. One phone offers
- * the service and waits (startSearch), the other looks for phones that offer it (startHost) and
- * connects to one (select). Packets are sent with a length byte in front; a reader thread queues
- * those that arrive.
+ * the service and waits (startWaiting), the other looks for phones that offer it (startLooking)
+ * and connects to one (select). Packets are sent with a length byte in front; a reader thread
+ * queues those that arrive.
  */
 public final class BluetoothLink implements DiscoveryListener, Runnable
 {
     private static final UUID serviceId = new UUID("6a1f0c3e8b2d4f57a9e1c2d3b4a59687", false);
-    public boolean pending = false;
+    public boolean connected = false;
     public String[] peerNames;
     public int peerCount = 0;
     public int maxPlayers = 5;
-    public int joinedCount = 0;
+    public int foundCount = 0;
     public byte[] lastPacket;
     // -1 while the link is sound; 0 no Bluetooth, 1 no service or connection, 2 connection lost
     private int error = -1;
@@ -59,7 +59,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
         }
     }
 
-    public final int deviceIndex()
+    public final int error()
     {
         return error;
     }
@@ -67,7 +67,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
     /**
      * Offers the service and waits for one opponent in a thread of its own.
      */
-    public final void startSearch()
+    public final void startWaiting()
     {
         try
         {
@@ -84,7 +84,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
     /**
      * Closes the offer and any connection.
      */
-    public final void stopSearch()
+    public final void close()
     {
         try
         {
@@ -105,7 +105,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
     /**
      * Looks for phones, then searches each one found for the game's service.
      */
-    public final void startHost()
+    public final void startLooking()
     {
         peerNames = new String[maxPlayers];
         peerUrls = new String[maxPlayers];
@@ -121,7 +121,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
         }
     }
 
-    public final void stopHost()
+    public final void stopLooking()
     {
         searching = false;
         agent.cancelInquiry(this);
@@ -129,7 +129,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
             agent.cancelServiceSearch(searchId);
     }
 
-    public final boolean isConnecting()
+    public final boolean isLooking()
     {
         return searching;
     }
@@ -137,9 +137,9 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
     /**
      * Ends the inquiry once maxPlayers phones are found.
      */
-    public final void cancel()
+    public final void endInquiryIfFull()
     {
-        if(joinedCount >= maxPlayers)
+        if(foundCount >= maxPlayers)
             agent.cancelInquiry(this);
     }
 
@@ -212,7 +212,7 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
             if(connection == null)
             {
                 open(notifier.acceptAndOpen());
-                pending = true;
+                connected = true;
             }
             while(true)
             {
@@ -226,16 +226,16 @@ public final class BluetoothLink implements DiscoveryListener, Runnable
             // the connection ended or failed: it is released, and counts as lost once its
             // packets are read
             closed = true;
-            stopSearch();
+            close();
         }
     }
 
     public void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass)
     {
-        if(joinedCount < maxPlayers)
+        if(foundCount < maxPlayers)
         {
             devices.addElement(device);
-            joinedCount++;
+            foundCount++;
         }
     }
 

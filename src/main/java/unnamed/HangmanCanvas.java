@@ -863,11 +863,11 @@ public final class HangmanCanvas extends Canvas {
                   continue;
                }
 
-               // Leaving an online game tells the peer with command 4 before the search stops.
+               // Leaving an online game tells the peer with command 4 before the link closes.
                if (online) {
                   online = false;
                   this.sendCommand((byte)4);
-                  this.link.stopSearch();
+                  this.link.close();
                }
 
                this.alphabetRow = 0;
@@ -962,7 +962,7 @@ public final class HangmanCanvas extends Canvas {
 
    /**
     * Online, a result packet from the peer (command 2) ends this frame's update before any local
-    * input is read. Any deviceIndex other than -1 ends the match on the state 17 screen.
+    * input is read. Any link error other than -1 ends the match on the state 17 screen.
     */
    private void updateGame() {
       if (online) {
@@ -970,7 +970,7 @@ public final class HangmanCanvas extends Canvas {
             return;
          }
 
-         if (this.link.deviceIndex() != -1) {
+         if (this.link.error() != -1) {
             this.state = 17;
             this.leftSoftKey = 2;
             this.rightSoftKey = -1;
@@ -1072,8 +1072,8 @@ public final class HangmanCanvas extends Canvas {
    private void updateLinkWait() {
       switch(this.state) {
       case 12:
-         if (this.link.deviceIndex() == -1) {
-            if (this.link.pending) {
+         if (this.link.error() == -1) {
+            if (this.link.connected) {
                this.state = 18;
                this.setMenu(5);
             }
@@ -1086,8 +1086,8 @@ public final class HangmanCanvas extends Canvas {
          }
          break;
       case 13:
-         if (this.link.deviceIndex() == -1) {
-            if (!this.link.isConnecting()) {
+         if (this.link.error() == -1) {
+            if (!this.link.isLooking()) {
                // No peers found gives state 15; otherwise the peer names become menu 4 for
                // choosing one.
                if (this.link.peerCount == 0) {
@@ -1103,7 +1103,7 @@ public final class HangmanCanvas extends Canvas {
                this.rightSoftKey = 3;
                this.setMenu(4);
             } else {
-               this.link.cancel();
+               this.link.endInquiryIfFull();
             }
          } else {
             this.state = 2;
@@ -1127,7 +1127,7 @@ public final class HangmanCanvas extends Canvas {
             return;
          }
 
-         if (this.link.deviceIndex() != -1) {
+         if (this.link.error() != -1) {
             this.state = 27;
             this.leftSoftKey = 2;
             this.rightSoftKey = -1;
@@ -1146,18 +1146,18 @@ public final class HangmanCanvas extends Canvas {
             switch(key) {
             case 1:
                if (this.state == 12) {
-                  this.link.stopSearch();
+                  this.link.close();
                   this.setMenu(2);
                   this.selectedIndex = this.indexOfItem(this.strings[21]);
                   this.state = 2;
                } else if (this.state == 13) {
-                  this.link.stopHost();
+                  this.link.stopLooking();
                   this.setMenu(2);
                   this.selectedIndex = this.indexOfItem(this.strings[20]);
                   this.state = 2;
                } else if (this.state == 25) {
                   this.sendCommandFlag((byte)3, false);
-                  this.link.stopSearch();
+                  this.link.close();
                   online = false;
                   this.returnToMenu();
                } else if (this.state == 28) {
@@ -1172,7 +1172,7 @@ public final class HangmanCanvas extends Canvas {
             case '5':
                if (this.state == 16) {
                   this.link.select(this.selectedIndex);
-                  if (this.link.deviceIndex() != -1) {
+                  if (this.link.error() != -1) {
                      this.state = 17;
                      this.leftSoftKey = 2;
                      this.rightSoftKey = -1;
@@ -1188,7 +1188,7 @@ public final class HangmanCanvas extends Canvas {
                      this.rightSoftKey = -1;
                   } else if (this.state == 27) {
                      online = false;
-                     this.link.stopSearch();
+                     this.link.close();
                      this.returnToMenu();
                   } else if (this.state == 18) {
                      // Menu 5 has four entries, so selectedLength is 5 to 8; the third entry gives
@@ -1477,12 +1477,12 @@ public final class HangmanCanvas extends Canvas {
    /**
     * Handles at most one incoming packet per call. Packets shorter than two bytes are dropped.
     * Every known command changes state here whatever the caller expects; the return value is true
-    * only when the packet's command equals expected. When poll reports nothing and deviceIndex is
+    * only when the packet's command equals expected. When poll reports nothing and error() is
     * not -1, the match moves to state 17.
     */
    private boolean processResponse(byte expected) {
       if (!this.link.poll(false)) {
-         if (this.link.deviceIndex() != -1) {
+         if (this.link.error() != -1) {
             this.state = 17;
             this.leftSoftKey = 2;
             this.rightSoftKey = -1;
@@ -1675,8 +1675,8 @@ public final class HangmanCanvas extends Canvas {
                         this.running = false;
                      } else if (item.equals(this.strings[21])) {
                         this.link = new BluetoothLink();
-                        if (this.link.deviceIndex() == -1) {
-                           this.link.startSearch();
+                        if (this.link.error() == -1) {
+                           this.link.startWaiting();
                            this.leftSoftKey = -1;
                            this.rightSoftKey = 3;
                            this.state = 12;
@@ -1685,8 +1685,8 @@ public final class HangmanCanvas extends Canvas {
                         }
                      } else if (item.equals(this.strings[20])) {
                         this.link = new BluetoothLink();
-                        if (this.link.deviceIndex() == -1) {
-                           this.link.startHost();
+                        if (this.link.error() == -1) {
+                           this.link.startLooking();
                            this.leftSoftKey = -1;
                            this.rightSoftKey = 3;
                            this.state = 13;
@@ -1995,10 +1995,10 @@ public final class HangmanCanvas extends Canvas {
       case 13:
          String text;
          if (this.link != null) {
-            if (this.link.joinedCount == 0) {
+            if (this.link.foundCount == 0) {
                text = this.strings[28] + "\n" + this.strings[50] + ": " + this.link.maxPlayers;
             } else {
-               text = this.strings[28] + "\n" + this.strings[50] + ": " + this.link.maxPlayers + "\n" + this.strings[51] + ": " + this.link.joinedCount + "/" + this.link.maxPlayers;
+               text = this.strings[28] + "\n" + this.strings[50] + ": " + this.link.maxPlayers + "\n" + this.strings[51] + ": " + this.link.foundCount + "/" + this.link.maxPlayers;
             }
          } else {
             text = this.strings[28];

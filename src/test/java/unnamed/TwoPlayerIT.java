@@ -42,12 +42,12 @@ public class TwoPlayerIT {
         phone.keys(Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(12, 1000));
         other = new BluetoothLink();
-        other.startHost();
-        while (other.isConnecting())
+        other.startLooking();
+        while (other.isLooking())
             Thread.sleep(50);
         assertEquals(1, other.peerCount);
         other.select(0);
-        assertEquals(-1, other.deviceIndex());
+        assertEquals(-1, other.error());
         assertTrue(phone.waitState(18, 3000));
 
         // a word each way, the phone wins and its result reaches the other end
@@ -77,7 +77,7 @@ public class TwoPlayerIT {
         other.send(new byte[] {3, 1});
         assertTrue(phone.waitState(18, 3000));
         pickAndSendWord();
-        other.stopSearch();
+        other.close();
         assertTrue(phone.waitState(17, 3000));
         phone.keys(Phone.SELECT);
         assertEquals(2, phone.state());
@@ -88,12 +88,12 @@ public class TwoPlayerIT {
         phone.keys(Phone.SOFT_RIGHT);
         assertEquals("WAIT FOR A PHONE", phone.selectedItem());
         other = new BluetoothLink();
-        other.startSearch();
+        other.startWaiting();
         phone.keys(Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(16, 10000));
         phone.keys(Phone.SELECT);
         assertTrue(phone.waitState(18, 3000));
-        assertTrue(other.pending);
+        assertTrue(other.connected);
 
         // leaving through the pause menu tells the other end, and closes the link
         pickAndSendWord();
@@ -103,7 +103,7 @@ public class TwoPlayerIT {
         assertTrue(phone.waitState(2, 3000));
         assertTrue(next()[0] == 4);
         Thread.sleep(500);
-        assertTrue(!other.poll(false) && other.deviceIndex() != -1);
+        assertTrue(!other.poll(false) && other.error() != -1);
     }
 
     /** Picks five letters, takes another word of that length, sends it and checks it arrives. */
