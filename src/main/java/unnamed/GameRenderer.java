@@ -18,7 +18,7 @@ public final class GameRenderer
     public BitmapFont font = null;
     public Image cover = null;
     public int coverY;
-    public int coverX;
+    public int coverEndY;
     private int progress = 0;
     private int progressMax = 0;
     public ResourceLoader loader;
@@ -125,7 +125,7 @@ public final class GameRenderer
 
     public final void layoutCover()
     {
-        coverX = (320 - rowY(gridRows - canvas.maxMenuCount - 2)) / 2;
+        coverEndY = (320 - rowY(gridRows - canvas.maxMenuCount - 2)) / 2;
         // Centres the cover vertically; drawCoverImage draws it top-anchored at this y. This must
         // run after cover is loaded and before drawCoverImage or drawMessage.
         coverY = (160 - cover.getHeight() / 2);
@@ -135,8 +135,8 @@ public final class GameRenderer
     {
         drawBackground(g);
         drawLetterGrid(g);
-        int _hangmanW = hangman.frameHeight(0);
-        int rows = 2 + canvas.grid.length + _hangmanW / cellSize + 1;
+        int hangmanHeight = hangman.frameHeight(0);
+        int rows = 2 + canvas.grid.length + hangmanHeight / cellSize + 1;
         int midGap = 3;
         int offset = 3 + (rows - midGap) / 2;
         int y = rowY(offset - canvas.menuCount / 2);
@@ -164,9 +164,9 @@ public final class GameRenderer
 
     private void drawWordSlots(Graphics g)
     {
-        int _hangmanW = hangman.frameHeight(0);
-        int _hangmanWidth = (320 - (320 - (_hangmanW + canvas.grid.length)) / 2) / cellSize;
-        int y = rowY(2 + _hangmanWidth);
+        int hangmanHeight = hangman.frameHeight(0);
+        int slotRow = (320 - (320 - (hangmanHeight + canvas.grid.length)) / 2) / cellSize;
+        int y = rowY(2 + slotRow);
         
         // Centrar la palabra horizontalmente
         int _totalWidth = canvas.wordLength * (cellSize + font.spacing);

@@ -1805,9 +1805,9 @@ public final class HangmanCanvas extends Canvas {
          }
          break;
       case 2:
-         // Eases coverY halfway towards coverX each frame. With coverX at 0, a coverY of 100 goes
-         // 100, 50, 25, 12, 6, 3, 1, 0; integer division makes it reach coverX exactly.
-         this.renderer.coverY = this.renderer.coverX + (this.renderer.coverY - this.renderer.coverX) / 2;
+         // Eases coverY halfway towards coverEndY each frame. With coverEndY at 0, a coverY of 100
+         // goes 100, 50, 25, 12, 6, 3, 1, 0; integer division makes it reach coverEndY exactly.
+         this.renderer.coverY = this.renderer.coverEndY + (this.renderer.coverY - this.renderer.coverEndY) / 2;
          break;
       case 6:
       case 7:
