@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * Jobs 6 to 8 and the start with a stored language, on one phone.
+ * The language and more-games entries of the main menu, the start with a stored language and
+ * exit, on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuIT {
@@ -37,7 +38,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void job06LanguageFromTheMenuShowsTheCoverThenTheMenu() throws Exception {
+    public void step1LanguageFromTheMenuShowsTheCoverThenTheMenu() throws Exception {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(10, 1000));
         phone.keys(Phone.DOWN, Phone.SELECT);
@@ -50,7 +51,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void job07MoreGamesAsksThenRequestsTheUrl() throws Exception {
+    public void step2MoreGamesAsksThenRequestsTheUrl() throws Exception {
         phone.keys(Phone.UP, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(29, 1000));
         assertEquals(0, phone.get("leftSoftKey"));
@@ -66,7 +67,7 @@ public class MainMenuIT {
     }
 
     @Test
-    public void job08StoredLanguageStartsAtTheSoundPromptAndExitEnds() throws Exception {
+    public void step3StoredLanguageStartsAtTheSoundPromptAndExitEnds() throws Exception {
         phone = Phone.restart();
         assertTrue(phone.waitState(8, 5000));
         assertEquals("PLAY", phone.string(1));

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules under the jobs: reading the string tables and word lists, and turning phone keys into
- * the game's own codes.
+ * The rules under the game: reading the string tables and word lists, and turning phone keys
+ * into the game's own codes.
  */
 public class RulesTest {
     @Test

@@ -18,7 +18,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 1 to 5 and 9 to 11, in the order a new player meets them, on one phone.
+ * The first start, the menus, the text pages and the game alone, in the order a new player meets
+ * them, on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SinglePlayerIT {
@@ -30,13 +31,13 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job01FirstStartShowsLogoThenLanguageMenu() throws Exception {
+    public void step01FirstStartShowsLogoThenLanguageMenu() throws Exception {
         assertEquals(0, phone.state());
         assertTrue(phone.waitState(10, 5000));
     }
 
     @Test
-    public void job02LanguageIsStoredAndLoaded() throws Exception {
+    public void step02LanguageIsStoredAndLoaded() throws Exception {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(8, 3000));
         assertEquals("PLAY", phone.string(1));
@@ -46,7 +47,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job03SoundPromptThenCoverThenMenu() throws Exception {
+    public void step03SoundPromptThenCoverThenMenu() throws Exception {
         phone.keys(Phone.SELECT);
         assertTrue((Boolean) phone.get("musicOn"));
         assertEquals(1, phone.state());
@@ -56,7 +57,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job04MainMenuMovesAndTogglesMusic() throws Exception {
+    public void step04MainMenuMovesAndTogglesMusic() throws Exception {
         String[] items = (String[]) phone.get("menuItems");
         assertEquals(7, items.length);
         assertEquals("LANGUAGE", items[2]);
@@ -79,7 +80,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job05HelpAndAboutScrollAndReturn() throws Exception {
+    public void step06HelpAndAboutScrollAndReturn() throws Exception {
         phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.SELECT);
         assertTrue(phone.waitState(6, 1000));
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.UP);
@@ -101,7 +102,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job05TextIsWrappedToTheWidthAndAtLineBreaks() throws Exception {
+    public void step07TextIsWrappedToTheWidthAndAtLineBreaks() throws Exception {
         Object font = Phone.field(phone.get("renderer"), "font");
         char[] text = "AAAA AAAA\nCC".toCharArray();
         int four = (Integer) font.getClass().getMethod("stringWidth", char[].class).invoke(font, "AAAA".toCharArray());
@@ -115,7 +116,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job05EveryCharacterOfTheFourLanguagesHasAGlyph() throws Exception {
+    public void step05EveryCharacterOfTheFourLanguagesHasAGlyph() throws Exception {
         Object font = Phone.field(phone.get("renderer"), "font");
         Method width = font.getClass().getMethod("stringWidth", char[].class);
         for (int language = 0; language < 4; language++) {
@@ -126,14 +127,14 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job09aTwoPlayersWithoutBluetoothStackReturnToTheMenu() throws Exception {
+    public void step08TwoPlayersWithoutBluetoothStackReturnToTheMenu() throws Exception {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT);
         assertTrue(phone.waitState(2, 5000));
         assertEquals("PLAY", phone.selectedItem());
     }
 
     @Test
-    public void job09bPlayAloneInTheChosenWordSet() throws Exception {
+    public void step09PlayAloneInTheChosenWordSet() throws Exception {
         phone.keys(Phone.SELECT);
         String[] items = (String[]) phone.get("menuItems");
         assertEquals("TWO PLAYERS", items[1]);
@@ -146,7 +147,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job10aKeypadArrowsAndRowsPickLetters() throws Exception {
+    public void step10KeypadArrowsAndRowsPickLetters() throws Exception {
         phone.keys('3');
         assertEquals('E', phone.get("currentChar"));
         phone.keys('3', '3', '3');
@@ -163,7 +164,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job10bHitMissLockoutAndWin() throws Exception {
+    public void step11HitMissLockoutAndWin() throws Exception {
         String word = (String) phone.get("currentWord");
         phone.guess(word.charAt(0));
         assertTrue(((boolean[]) phone.get("revealed"))[0]);
@@ -187,7 +188,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job10bWordListReloadedAfter25WordsKeepsItsOrder() throws Exception {
+    public void step12WordListReloadedAfter25WordsKeepsItsOrder() throws Exception {
         String[] played = ((String[]) phone.get("words")).clone();
         phone.canvas.getClass().getField("wordIndex").setInt(phone.canvas, 25);
         String word = (String) phone.get("currentWord");
@@ -202,7 +203,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job10cSevenMissesLoseAndShowTheWord() throws Exception {
+    public void step13SevenMissesLoseAndShowTheWord() throws Exception {
         String word = (String) phone.get("currentWord");
         String tried = "";
         for (int i = 0; i < 7; i++) {
@@ -220,7 +221,7 @@ public class SinglePlayerIT {
     }
 
     @Test
-    public void job11PauseResumeMusicAndLeave() throws Exception {
+    public void step14PauseResumeMusicAndLeave() throws Exception {
         phone.keys(Phone.SELECT, Phone.SELECT, Phone.SELECT);
         assertTrue(phone.waitState(3, 3000));
         phone.keys(Phone.SOFT_RIGHT);

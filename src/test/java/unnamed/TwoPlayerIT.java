@@ -9,8 +9,8 @@ import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * Job 12 over BlueCove's in-process emulator: the phone in MicroEmulator plays against a second
- * Bluetooth end, driven here with the game's own packets.
+ * Two players over BlueCove's in-process emulator: the phone in MicroEmulator plays against a
+ * second Bluetooth end, driven here with the game's own packets.
  */
 public class TwoPlayerIT {
     Phone phone;
